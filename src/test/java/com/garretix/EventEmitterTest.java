@@ -19,4 +19,12 @@ public class EventEmitterTest {
         assertEquals(Collections.singletonList(Arrays.asList("emit", "PayloadLifecycleEventOccurred",
                 Collections.singletonMap("name", "ADRICH_MTU_CHANGED"))), reactContext.jsCalls);
     }
+
+    @Test
+    public void withoutManagerOrLiveContextNothingIsThrown() {
+        EventEmitter.reactInstanceManager = null;
+        EventEmitter.sendEvent("ADRICH_MTU_CHANGED");
+        EventEmitter.reactInstanceManager = new ReactInstanceManager(null);
+        EventEmitter.sendEvent("ADRICH_MTU_CHANGED");
+    }
 }
