@@ -64,8 +64,8 @@ public class DataCollectionServiceTest {
         return shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
-    private static Location location(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
@@ -137,7 +137,7 @@ public class DataCollectionServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-                location(LocationManager.GPS_PROVIDER, 52.5, 13.4));
+                location(52.5, 13.4));
         try (TestHost.Backend backend = new TestHost.Backend(app, 200)) {
             startScanning();
             BluetoothGatt gatt = readTag(new byte[]{0x0A, (byte) 0xFF, 0x01});
@@ -163,7 +163,7 @@ public class DataCollectionServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         startScanning();
-        shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER, 48.1, 11.6));
+        shadowOf(locationManager).simulateLocation(location(48.1, 11.6));
         ShadowLooper.idleMainLooper();
         readTag(new byte[]{0x01, 0x02});
         assertEquals(48.1, storedMeasurement().get("latitude").getAsDouble(), 0);
@@ -173,7 +173,7 @@ public class DataCollectionServiceTest {
     public void locationStaysOffMeasurementsWithoutPermission() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-                location(LocationManager.GPS_PROVIDER, 52.5, 13.4));
+                location(52.5, 13.4));
         startScanning();
         readTag(new byte[]{0x01, 0x02});
         assertFalse(storedMeasurement().has("latitude"));
