@@ -56,8 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long count = DatabaseUtils.queryNumEntries(db, "Session");
         String value = null;
         if(count > 0) {
-            try {
-                Cursor cursor = db.rawQuery("select * from Session", null);
+            try (Cursor cursor = db.rawQuery("select * from Session", null)) {
                 if(cursor.moveToFirst()) {
                     do {
                         value = cursor.getString(1);
@@ -80,6 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 results.add(cursor.getString(cursor.getColumnIndexOrThrow("data")));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return results;
     }
 
@@ -114,6 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 results.add(cursor.getString(cursor.getColumnIndexOrThrow("data")));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         if(results.size() == 0) {
             return "[]";
         }
