@@ -108,6 +108,11 @@ public class DataCollectionService extends Service {
      */
     private Map<Integer, Boolean> scanErrorsReceived = new HashMap<>();
     /**
+     * Kept so that onDestroy can stop the scan and the location updates.
+     */
+    private ScanCallback scanCallback;
+    private LocationCallback locationCallback;
+    /**
      * Both the last-location read and the updates only overwrite lastKnownLocation, which
      * onCharacteristicRead attaches to each measurement.
      */
@@ -139,7 +144,7 @@ public class DataCollectionService extends Service {
             }
         });
         // Callbacks run on the caller's looper; onStartCommand calls this on the main thread.
-        LocationServices.getFusedLocationProviderClient(getApplicationContext()).requestLocationUpdates(mLocationRequest, new LocationCallback() {
+        LocationServices.getFusedLocationProviderClient(getApplicationContext()).requestLocationUpdates(mLocationRequest, locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 lastKnownLocation = locationResult.getLastLocation();
@@ -164,6 +169,7 @@ public class DataCollectionService extends Service {
                     .setContentTitle("Adrich is running.")
                     .setContentText("As you use the product you'll occasionally hear from you favorite brands.")
                     .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setSmallIcon(R.drawable.adrich_android_notify_icon)
                     .build();
             // The notification id passed to startForeground must not be 0.
             startForeground(2, notification);
@@ -238,7 +244,7 @@ public class DataCollectionService extends Service {
             }
         }
 
-        private ScanCallback sensorReadingHandler = new ScanCallback() {
+        private ScanCallback sensorReadingHandler = scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 try {
@@ -294,9 +300,11 @@ public class DataCollectionService extends Service {
         private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-                // Only the connected state is handled; the connection stays open until the
-                // scheduled close.
-                if (newState == BluetoothGatt.STATE_CONNECTED) {
+                // A connection stays open until the scheduled close; one that fails or drops is
+                // closed at once.
+                if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    gatt.close();
+                } else if (newState == BluetoothGatt.STATE_CONNECTED) {
                     EventEmitter.sendEvent("ADRICH_PERIPHERAL_CONNECTED");
                     DATA_PIPELINE_PROGRESS = "A peripheral was connected to";
                     // Starts the chain: onMtuChanged discovers services, then onServicesDiscovered
@@ -351,6 +359,9 @@ public class DataCollectionService extends Service {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    return;
+                }
                 Measurement measurement = new Measurement();
                 // Raw value as hex, e.g. bytes {0x0A, 0xFF} become "0AFF".
                 measurement.payload = bytesToHex(characteristic.getValue());
@@ -404,7 +415,7 @@ public class DataCollectionService extends Service {
             Sentry.capture("Bluetooth adapter was null on scanner boot.");
             stopSelf();
             return START_NOT_STICKY;
-        } else if (!isActive && intent != null) {
+        } else if (!isActive) {
             runnable.run(); // Main scanner.
             startLocationUpdates(); // Location updates.
             this.isActive = true;
@@ -432,8 +443,19 @@ public class DataCollectionService extends Service {
 
     @Override
     public void onDestroy() {
-        // Clearing the flag lets the next start command boot a new scan loop.
+        // Clearing the flag lets the next start command boot a new scan loop; this one stops here.
         isActive = false;
+        for (Handler handler : new Handler[]{startScanHandler, bootScanHandler, restartScanHandler}) {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        }
+        try {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+        } catch (Exception e) {}
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(getApplicationContext()).removeLocationUpdates(locationCallback);
+        }
     }
 
     @Override

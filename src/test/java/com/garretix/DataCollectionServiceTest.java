@@ -5,11 +5,13 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -119,7 +121,9 @@ public class DataCollectionServiceTest {
     public void scanLoopRunsInTheForegroundTwoSecondsOffTenOn() {
         ServiceController<DataCollectionService> controller =
                 Robolectric.buildService(DataCollectionService.class, new Intent()).create().startCommand(0, 1);
-        assertEquals("adrich.io", shadowOf(controller.get()).getLastForegroundNotification().getChannelId());
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("adrich.io", notification.getChannelId());
+        assertNotNull(notification.getSmallIcon());
         ShadowLooper.idleMainLooper(2, SECONDS);
         // With Bluetooth off, the first cycle only switches it on.
         assertTrue(adapter().isEnabled());
@@ -196,13 +200,31 @@ public class DataCollectionServiceTest {
     }
 
     @Test
+    public void aTagThatFailsToConnectIsClosed() {
+        startScanning();
+        BluetoothGatt gatt = discover("ADRICH").get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothGatt.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
     public void secondStartIsRefusedUntilDestroyed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         ServiceController<DataCollectionService> first = startScanning();
         Robolectric.buildService(DataCollectionService.class, new Intent()).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(14, SECONDS);
         assertEquals(1, scanCallbacks().size());
         first.destroy();
         assertFalse(DataCollectionService.isActive);
+        // Destroyed mid-scan, the service leaves no scan, loop or location updates behind.
+        ShadowLooper.idleMainLooper(14, SECONDS);
+        assertTrue(scanCallbacks().isEmpty());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // The system recreates the sticky service with no intent, and it scans again.
+        Robolectric.setupService(DataCollectionService.class).onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        ShadowLooper.idleMainLooper(2, SECONDS);
+        assertEquals(1, scanCallbacks().size());
     }
 
     @Test

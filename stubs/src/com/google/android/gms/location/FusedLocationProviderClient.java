@@ -39,11 +39,16 @@ public class FusedLocationProviderClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0, new LocationListener() {
+        callback.listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(location));
             }
-        }, looper);
+        };
+        locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0, callback.listener, looper);
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        locationManager.removeUpdates(callback.listener);
     }
 }
