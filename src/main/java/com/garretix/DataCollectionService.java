@@ -53,7 +53,7 @@ import java.util.UUID;
  * Foreground service that cycles a low-latency BLE scan, connects to each matching device, reads
  * one payload characteristic and uploads it with the last known location.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class DataCollectionService extends Service {
 
     private BluetoothAdapter bluetoothAdapter;
@@ -155,11 +155,11 @@ public class DataCollectionService extends Service {
 
     @Override
     public void onCreate() {
-        // From Android O a foreground service needs a channel; importance 2 is IMPORTANCE_LOW.
+        // From Android O a foreground service needs a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "adrich.io";
             String channelName = "My scanning service";
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, 2);
+            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -350,8 +350,7 @@ public class DataCollectionService extends Service {
             }
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                // 0 is BluetoothGatt.GATT_SUCCESS.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Sentry.capture("Failed to write characteristic with status " + status);
                 }
                 super.onCharacteristicWrite(gatt, characteristic, status);
@@ -373,7 +372,7 @@ public class DataCollectionService extends Service {
 
                 // The flag is stored as the string "true"; any other value, or none, leaves ignore
                 // unset.
-                SharedPreferences pref = context.getSharedPreferences("Session", 0); // 0 - for private mode
+                SharedPreferences pref = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
                 if (pref.contains("adrich.ignoreMeasurement")) {
                     String ignoreMeasurement = pref.getString("adrich.ignoreMeasurement", null);
                     if (ignoreMeasurement != null && ignoreMeasurement.equals("true")) {

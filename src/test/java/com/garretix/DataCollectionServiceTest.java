@@ -186,7 +186,7 @@ public class DataCollectionServiceTest {
 
     @Test
     public void ignoreFlagFromSessionPreferencesMarksTheMeasurement() {
-        app.getSharedPreferences("Session", 0).edit().putString("adrich.ignoreMeasurement", "true").commit();
+        app.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("adrich.ignoreMeasurement", "true").commit();
         startScanning();
         readTag(new byte[]{0x01, 0x02});
         assertTrue(storedMeasurement().get("ignore").getAsBoolean());
