@@ -417,7 +417,7 @@ public class DataCollectionService extends Service {
         } else if (!isActive) {
             runnable.run(); // Main scanner.
             startLocationUpdates(); // Location updates.
-            this.isActive = true;
+            isActive = true;
         } else {
             Log.d("@@@@@", "Prevented another runnable from starting.");
         }

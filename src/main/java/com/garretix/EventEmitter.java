@@ -19,8 +19,7 @@ public class EventEmitter {
         try {
             ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
             if (reactContext != null) {
-                WritableMap params;
-                params = Arguments.createMap();
+                WritableMap params = Arguments.createMap();
                 params.putString("name", eventName);
                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("PayloadLifecycleEventOccurred", params);
             }
