@@ -187,7 +187,7 @@ public class DataCollectionService extends Service {
      * Scan loop: stop, wait 2 s, scan for 10 s, repeat, so the scanner is on about 10 s of every
      * 12 s until a device is found.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable scanLoop = new Runnable() {
         final ScanSettings.Builder builder = new ScanSettings.Builder();
         final ScanSettings settings = builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         // Null before the first scan starts, so the first stopScan throws and bootScanner swallows
@@ -415,7 +415,7 @@ public class DataCollectionService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         } else if (!isActive) {
-            runnable.run(); // Main scanner.
+            scanLoop.run(); // Main scanner.
             startLocationUpdates(); // Location updates.
             isActive = true;
         } else {
